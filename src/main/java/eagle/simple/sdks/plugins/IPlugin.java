@@ -179,7 +179,7 @@ public abstract class IPlugin {
             while (enumeration.hasMoreElements()) {
                 zae = enumeration.nextElement();
                 name = zae.getName();
-                if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi01.getDirLibName())) {
+                if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi01.getDirLibName() + "/")) {
                     name = name.substring(name.lastIndexOf('/') + 1);
                     file = new File(loadMeta.dirLib, name);
                     IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
