@@ -8,8 +8,6 @@ public class DirUtil {
      * 目录不存在时, 创建目录及其父目录
      */
     public static void makeDirs(File dir) {
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        dir.mkdirs();
     }
 }
