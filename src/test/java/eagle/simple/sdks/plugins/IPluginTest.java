@@ -34,8 +34,7 @@ public class IPluginTest {
 
     private Activity activity;
     private Context host;
-    private final PluginMeta meta = new PluginMeta();
-    private PluginMeta givenMeta = meta;
+    private PluginMeta meta = new PluginMeta();
     private boolean entryResult = true;
     private LoadMeta called;
 
@@ -48,7 +47,7 @@ public class IPluginTest {
 
         @Override
         protected PluginMeta getPluginMeta() {
-            return givenMeta;
+            return meta;
         }
 
         @Override
@@ -112,7 +111,7 @@ public class IPluginTest {
         assertTrue(new DemoPlugin().doLoad());
         assertNull(called);
 
-        givenMeta = null;
+        meta = null;
         assertFalse(new DemoPlugin().doLoad());
     }
 
