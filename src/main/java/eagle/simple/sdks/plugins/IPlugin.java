@@ -81,7 +81,7 @@ public abstract class IPlugin {
 
     private boolean hasPlugin() {
         try {
-            loadMeta.hostBaseContext.getAssets().open(pluginMeta.assetsPath);
+            loadMeta.hostBaseContext.getAssets().open(pluginMeta.assetsPath).close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public abstract class IPlugin {
             InputStream pis = null;
 
             String apkName = (pluginMeta.packageName + ".apk");
-            File filesDir = loadMeta.hostBaseContext.getExternalFilesDir("");
+            File filesDir = loadMeta.hostBaseContext.getFilesDir();
             File apkFile = new File(filesDir, apkName);
 
             if (apkFile.exists()) {
@@ -170,19 +170,20 @@ public abstract class IPlugin {
 
             System.out.println("getEabi02: " + eabi01.getDirLibName());
 
-            ZipFile zipFile = new ZipFile(loadMeta.filePluginApk);
-            File file;
-            ZipEntry zae;
+            try (ZipFile zipFile = new ZipFile(loadMeta.filePluginApk)) {
+                File file;
+                ZipEntry zae;
 
-            String name;
-            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-            while (enumeration.hasMoreElements()) {
-                zae = enumeration.nextElement();
-                name = zae.getName();
-                if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi01.getDirLibName() + "/")) {
-                    name = name.substring(name.lastIndexOf('/') + 1);
-                    file = new File(loadMeta.dirLib, name);
-                    IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                String name;
+                Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+                while (enumeration.hasMoreElements()) {
+                    zae = enumeration.nextElement();
+                    name = zae.getName();
+                    if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi01.getDirLibName() + "/")) {
+                        name = name.substring(name.lastIndexOf('/') + 1);
+                        file = new File(loadMeta.dirLib, name);
+                        IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                    }
                 }
             }
 
@@ -199,21 +200,22 @@ public abstract class IPlugin {
                 return true;
             }
 
-            ZipFile zipFile = new ZipFile(loadMeta.filePluginApk);
-            File file;
-            ZipEntry zae;
+            try (ZipFile zipFile = new ZipFile(loadMeta.filePluginApk)) {
+                File file;
+                ZipEntry zae;
 
-            String name;
-            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-            while (enumeration.hasMoreElements()) {
-                zae = enumeration.nextElement();
-                name = zae.getName();
-                if (name.startsWith("assets/")) {
-                    name = name.substring(name.indexOf('/') + 1);
-                    file = new File(loadMeta.dirAssets, name);
-                    // skip entries that would end up outside the assets directory
-                    if (file.getCanonicalPath().startsWith(loadMeta.dirAssets.getCanonicalPath() + File.separator)) {
-                        IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                String name;
+                Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+                while (enumeration.hasMoreElements()) {
+                    zae = enumeration.nextElement();
+                    name = zae.getName();
+                    if (name.startsWith("assets/")) {
+                        name = name.substring(name.indexOf('/') + 1);
+                        file = new File(loadMeta.dirAssets, name);
+                        // skip entries that would end up outside the assets directory
+                        if (file.getCanonicalPath().startsWith(loadMeta.dirAssets.getCanonicalPath() + File.separator)) {
+                            IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                        }
                     }
                 }
             }

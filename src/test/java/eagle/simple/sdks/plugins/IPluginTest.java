@@ -99,10 +99,15 @@ public class IPluginTest {
     }
 
     @Test
-    public void externalApkReplacesBundled() throws Exception {
+    public void privateTestApkReplacesBundled() throws Exception {
+        // 外部目录不私有: 其中的插件不被加载
         write(new File(activity.getExternalFilesDir(""), PKG + ".apk"), pluginApk("external"));
         assertTrue(new DemoPlugin().doLoad());
-        assertEquals("external", read(called.pluginContext.getAssets().open("a.txt")));
+        assertEquals("bundled", read(new FileInputStream(new File(called.dirAssets, "a.txt"))));
+
+        write(new File(activity.getFilesDir(), PKG + ".apk"), pluginApk("test"));
+        assertTrue(new DemoPlugin().doLoad());
+        assertEquals("test", read(new FileInputStream(new File(called.dirAssets, "a.txt"))));
     }
 
     @Test
