@@ -15,7 +15,7 @@ public class EabiUtil {
     /**
      * @return 宿主应用安装时使用的架构 (ApplicationInfo.primaryCpuAbi 为隐藏字段, 通过反射读取)
      */
-    public EabiType getEabi01() {
+    public EabiType getHostEabi() {
         try {
             Object abi = ApplicationInfo.class.getField("primaryCpuAbi").get(application.getApplicationInfo());
             return EabiType.of((String) abi);
@@ -28,7 +28,7 @@ public class EabiUtil {
     /**
      * @return 设备支持的架构中, 第一个已知的架构
      */
-    public EabiType getEabi02() {
+    public EabiType getDeviceEabi() {
         for (String abi : Build.SUPPORTED_ABIS) {
             EabiType type = EabiType.of(abi);
             if (type != EabiType.UNKNOWN) {

@@ -152,23 +152,23 @@ public abstract class IPlugin {
 
             EabiUtil util = new EabiUtil(loadMeta.hostApplication);
 
-            EabiType eabi01 = util.getEabi01();
-            if (eabi01 == EabiType.UNKNOWN) {
-                System.out.println("getEabi01: 获取当前架构失败");
+            EabiType eabi = util.getHostEabi();
+            if (eabi == EabiType.UNKNOWN) {
+                System.out.println("getHostEabi: 获取当前架构失败");
             } else {
-                System.out.println("getEabi01: " + eabi01.getDirLibName());
+                System.out.println("getHostEabi: " + eabi.getDirLibName());
             }
 
-            if (eabi01 == EabiType.UNKNOWN) {
-                eabi01 = util.getEabi02();
+            if (eabi == EabiType.UNKNOWN) {
+                eabi = util.getDeviceEabi();
             }
 
-            if (eabi01 == EabiType.UNKNOWN) {
-                System.out.println("getEabi02: 获取当前架构失败");
+            if (eabi == EabiType.UNKNOWN) {
+                System.out.println("getDeviceEabi: 获取当前架构失败");
                 return false;
             }
 
-            System.out.println("getEabi02: " + eabi01.getDirLibName());
+            System.out.println("getDeviceEabi: " + eabi.getDirLibName());
 
             try (ZipFile zipFile = new ZipFile(loadMeta.filePluginApk)) {
                 File file;
@@ -179,7 +179,7 @@ public abstract class IPlugin {
                 while (enumeration.hasMoreElements()) {
                     zae = enumeration.nextElement();
                     name = zae.getName();
-                    if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi01.getDirLibName() + "/")) {
+                    if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi.getDirLibName() + "/")) {
                         name = name.substring(name.lastIndexOf('/') + 1);
                         file = new File(loadMeta.dirLib, name);
                         IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
