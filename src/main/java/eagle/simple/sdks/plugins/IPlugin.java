@@ -116,7 +116,7 @@ public abstract class IPlugin {
         try {
             InputStream pis = null;
 
-            String apkName = (pluginMeta.packageName + ".apk");
+            String apkName = pluginMeta.packageName + ".apk";
             File filesDir = loadMeta.hostBaseContext.getFilesDir();
             File apkFile = new File(filesDir, apkName);
 
@@ -172,17 +172,17 @@ public abstract class IPlugin {
 
             try (ZipFile zipFile = new ZipFile(loadMeta.filePluginApk)) {
                 File file;
-                ZipEntry zae;
+                ZipEntry zipEntry;
 
                 String name;
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 while (enumeration.hasMoreElements()) {
-                    zae = enumeration.nextElement();
-                    name = zae.getName();
+                    zipEntry = enumeration.nextElement();
+                    name = zipEntry.getName();
                     if ((name.startsWith("lib/") || name.endsWith(".so")) && name.startsWith("lib" + File.separator + eabi.getDirLibName() + "/")) {
                         name = name.substring(name.lastIndexOf('/') + 1);
                         file = new File(loadMeta.dirLib, name);
-                        IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                        IOUtil.copyFile(zipFile.getInputStream(zipEntry), file, false);
                     }
                 }
             }
@@ -202,19 +202,19 @@ public abstract class IPlugin {
 
             try (ZipFile zipFile = new ZipFile(loadMeta.filePluginApk)) {
                 File file;
-                ZipEntry zae;
+                ZipEntry zipEntry;
 
                 String name;
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 while (enumeration.hasMoreElements()) {
-                    zae = enumeration.nextElement();
-                    name = zae.getName();
+                    zipEntry = enumeration.nextElement();
+                    name = zipEntry.getName();
                     if (name.startsWith("assets/")) {
                         name = name.substring(name.indexOf('/') + 1);
                         file = new File(loadMeta.dirAssets, name);
                         // skip entries that would end up outside the assets directory
                         if (file.getCanonicalPath().startsWith(loadMeta.dirAssets.getCanonicalPath() + File.separator)) {
-                            IOUtil.copyFile(zipFile.getInputStream(zae), file, false);
+                            IOUtil.copyFile(zipFile.getInputStream(zipEntry), file, false);
                         }
                     }
                 }
@@ -232,8 +232,8 @@ public abstract class IPlugin {
 
             // 初始化 当前宿主 类加载器
             Class<?> clazz = Class.forName("android.app.ActivityThread");
-            Object at = clazz.getMethod("currentActivityThread").invoke(null);
-            Object application = clazz.getMethod("getApplication").invoke(at);
+            Object activityThread = clazz.getMethod("currentActivityThread").invoke(null);
+            Object application = clazz.getMethod("getApplication").invoke(activityThread);
 
             loadMeta.pluginClassLoader = new BaseDexClassLoader(
                     loadMeta.filePluginApk.getAbsolutePath(),
